@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
-import calls.ChannelCall;
+import messaging.ChannelCall;
 
 import codec.CallHandler;
 import codec.ReplyHandler;
@@ -26,13 +26,13 @@ import org.cyrora.aura_md.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import results.MethodResult;
+import result.MethodResult;
 
 import sets.SetUtils;
 
-import streams.StreamUtils;
+import io.FileUtils;
 
-import text.StringUtils;
+import text.Strings;
 
 public final class FileChannelHandler implements CallHandler, ReplyHandler {
 
@@ -104,11 +104,11 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                     break;
                 }
                 mainActivity.pendingResult = result;
-                mainActivity.pendingSavePath = savePath;
+                mainActivity.pendingPath = savePath;
                 Set markdownExtensions = SetUtils.setOf(new String[]{"md", "markdown", "mdown", "mkd", "mdwn"});
                 // The extension picks the MIME type. For example, "Notes.MD" gives "md", which is
                 // markdown, and any other extension is saved as plain text.
-                String extension = StringUtils.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+                String extension = Strings.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
                 boolean isMarkdown = markdownExtensions.contains(extension);
                 Intent saveIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 saveIntent.addCategory("android.intent.category.OPENABLE");
@@ -141,16 +141,16 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                     // fixed backup that the next write replaces.
                     File backupFile = new File(backupDir, MainActivity.shortSha1Hash(sourceUri).concat(".orig"));
                     try {
-                        byte[] newBytes = StreamUtils.readFileBytes(new File(localPath));
+                        byte[] newBytes = FileUtils.readBytes(new File(localPath));
                         byte[] oldBytes;
                         try (InputStream stream = mainActivity.getContentResolver().openInputStream(targetUri)) {
-                            oldBytes = stream != null ? StreamUtils.readStreamBytes(stream) : null;
+                            oldBytes = stream != null ? FileUtils.readStreamBytes(stream) : null;
                         }
                         // If the stored hash is missing or the source cannot be read, the change
                         // check is skipped.
                         String storedHash = ((SharedPreferences) mainActivity.prefsHolder.get()).getString("hash:".concat(localPath), null);
                         // Do not overwrite a file that was changed since it was opened.
-                        if (oldBytes != null && storedHash != null && !Objects.equals(MainActivity.contentHash(oldBytes), storedHash)) {
+                        if (oldBytes != null && storedHash != null && !Objects.equals(MainActivity.sha256Hex(oldBytes), storedHash)) {
                             result.error("changed", "The file was changed by something else after you opened it. Save as keeps your version; opening it again shows the new one.", null);
                             return;
                         }
@@ -166,13 +166,13 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                         // Reading back catches providers that accept a write but keep different
                         // bytes.
                         try (InputStream stream = mainActivity.getContentResolver().openInputStream(targetUri)) {
-                            writtenBytes = stream != null ? StreamUtils.readStreamBytes(stream) : null;
+                            writtenBytes = stream != null ? FileUtils.readStreamBytes(stream) : null;
                         }
                         // Only a matching read-back updates the stored hash, so the next writeBack
                         // compares against what was actually written.
                         if (writtenBytes != null && Arrays.equals(writtenBytes, newBytes)) {
                             ((SharedPreferences) mainActivity.prefsHolder.get()).edit()
-                                    .putString("hash:".concat(localPath), MainActivity.contentHash(newBytes)).apply();
+                                    .putString("hash:".concat(localPath), MainActivity.sha256Hex(newBytes)).apply();
                             backupFile.delete();
                             result.success(Boolean.TRUE);
                             return;

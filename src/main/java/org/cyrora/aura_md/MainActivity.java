@@ -1,8 +1,13 @@
 package org.cyrora.aura_md;
 
+import codec.StandardCodec;
+
 import messaging.Channel;
+import messaging.MessageLink;
 
 import document.DocumentSourcesProvider;
+import document.FileChannelHandler;
+import document.HexByteFormatter;
 
 import text.Charsets;
 import text.Strings;
@@ -45,6 +50,12 @@ public final class MainActivity extends ActivityBase {
     public Channel channel;
 
     public final String channelName = "org.cyrora.md/intent";
+
+    /** The host hands over its message link on creation: the channel to the UI layer starts here. */
+    @Override
+    protected void onLinkReady(final MessageLink link) {
+        channel = new Channel(link, channelName, StandardCodec.INSTANCE, new FileChannelHandler(this));
+    }
 
     public static final int UNSET = 0;
 
@@ -252,18 +263,13 @@ public final class MainActivity extends ActivityBase {
 
     public static String sha256Hex(final byte[] bytes) throws NoSuchAlgorithmException {
         final byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
-        return Joiner.joinToString(digest, "", byte0 -> {
-            // "& 255" turns a signed byte into 0..255, so -1 prints as "ff" and 10 as "0a".
-            return String.format("%02x", byte0 & 255);
-        }, 30);
+        return Joiner.joinToString(digest, "", new HexByteFormatter(0), 30);
     }
 
     public static String shortSha1Hash(final String text) throws NoSuchAlgorithmException {
         final MessageDigest md = MessageDigest.getInstance("SHA-1");
         final byte[] digest = md.digest(text.getBytes(Charsets.UTF_8));
-        return Joiner.joinToString(digest, "", byte0 -> {
-            return String.format("%02x", byte0 & 255);
-        }, 30).substring(0, 16);
+        return Joiner.joinToString(digest, "", new HexByteFormatter(1), 30).substring(0, 16);
     }
 
     @Override

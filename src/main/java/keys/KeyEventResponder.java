@@ -1,0 +1,6 @@
+package keys;
+
+/** Told whether the UI layer handled a key event. */
+public interface KeyEventResponder {
+    void respond(boolean handled);
+}

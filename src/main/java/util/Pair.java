@@ -1,0 +1,12 @@
+package util;
+
+/** Two values that belong together, such as a map's key and value. */
+public final class Pair {
+    public final Object first;
+    public final Object second;
+
+    public Pair(final Object first, final Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}
