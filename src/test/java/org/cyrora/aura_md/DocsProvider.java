@@ -27,7 +27,6 @@ public final class DocsProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException {
         final File file = new File(root, uri.getLastPathSegment());
         if (!mode.equals("r") && readOnly.contains(file.getName())) throw new SecurityException("read only");
-        if (!file.exists() && mode.equals("r")) throw new FileNotFoundException(file.getPath());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
