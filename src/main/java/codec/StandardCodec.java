@@ -40,13 +40,12 @@ public final class StandardCodec implements MethodCallCodec {
     public final ByteBuffer encodeError(final String errorCode, final String errorMessage) {
         try {
             final BufferWriter buffer = new BufferWriter();
-            // Flag byte 1 marks an error envelope; four values follow in this order: "error",
-            // code, null, message.
+            // Flag byte 1 marks an error envelope; the three values that decodeEnvelope reads
+            // follow in this order: "error", code, message.
             buffer.write(1);
             final ValueCodec subCodec = ValueCodec.INSTANCE;
             subCodec.writeValue(buffer, "error");
             subCodec.writeValue(buffer, errorCode);
-            subCodec.writeValue(buffer, null);
             subCodec.writeValue(buffer, errorMessage);
             final ByteBuffer result = ByteBuffer.allocateDirect(buffer.size());
             result.put(buffer.toByteArray(), 0, buffer.size());

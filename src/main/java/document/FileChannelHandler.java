@@ -179,11 +179,13 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                         }
                         // Read-back did not match: put the old contents back.
                         if (oldBytes != null) {
-                            // A failed restore is ignored so the "verify" error still reaches the
-                            // caller.
+                            // A failed restore answers "write"; the backup file keeps the old
+                            // bytes.
                             try {
                                 mainActivity.writeUriBytes(targetUri, oldBytes);
-                            } catch (Exception ignored) {
+                            } catch (Exception restoreError) {
+                                result.error("write", "Could not write the file: " + restoreError.getMessage(), null);
+                                return;
                             }
                         }
                         result.error("verify", "The file was written but does not read back the same, so the old contents were put back. Use Save as to keep a copy.", null);

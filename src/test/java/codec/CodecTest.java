@@ -66,6 +66,9 @@ public class CodecTest {
         assertEquals("busy", error.code);
         assertEquals("A file is already being chosen.", error.getMessage());
         assertEquals(3L, error.details);
+        final ErrorEnvelope thrown = assertThrows(ErrorEnvelope.class, () -> CODEC.decodeEnvelope(readable(CODEC.encodeError("No such file", "trace"))));
+        assertEquals("error", thrown.code);
+        assertEquals("No such file", thrown.getMessage());
     }
 
     @Test
