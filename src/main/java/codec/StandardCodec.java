@@ -87,7 +87,7 @@ public final class StandardCodec implements MethodCallCodec {
         // The method must be a String and both values must use up the buffer exactly; trailing
         // bytes count as corruption.
         if (method instanceof final String name && !message.hasRemaining()) {
-            return new ChannelCall(22, name, args);
+            return new ChannelCall(name, args);
         }
         throw new IllegalArgumentException("Method call corrupted");
     }

@@ -10,10 +10,9 @@ public final class CollectionUtils {
 
     /**
      * The items, mapped (or, with no mapper, printed), joined by the separator between prefix and
-     * postfix. The last number is the mask of defaulted arguments that its callers pass; every
-     * argument here is given, so it changes nothing.
+     * postfix.
      */
-    public static String joinToString(final Collection<?> items, final CharSequence separator, final CharSequence prefix, final CharSequence postfix, final Mapper mapper, final int defaults) {
+    public static String joinToString(final Collection<?> items, final CharSequence separator, final CharSequence prefix, final CharSequence postfix, final Mapper mapper) {
         final StringBuilder out = new StringBuilder(prefix);
         boolean first = true;
         for (final Object item : items) {

@@ -9,10 +9,10 @@ public final class Joiner {
     private Joiner() {
     }
 
-    /** The mapped bytes joined by the separator; the last number is as in {@link CollectionUtils}. */
-    public static String joinToString(final byte[] bytes, final CharSequence separator, final Mapper mapper, final int defaults) {
+    /** The mapped bytes joined by the separator. */
+    public static String joinToString(final byte[] bytes, final CharSequence separator, final Mapper mapper) {
         final List<Byte> items = new ArrayList<>(bytes.length);
         for (final byte b : bytes) items.add(b);
-        return CollectionUtils.joinToString(items, separator, "", "", mapper, defaults);
+        return CollectionUtils.joinToString(items, separator, "", "", mapper);
     }
 }

@@ -37,6 +37,6 @@ public final class WindowLayoutInfo {
 
     @Override
     public final String toString() {
-        return CollectionUtils.joinToString((Collection) this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
+        return CollectionUtils.joinToString((Collection) this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null);
     }
 }

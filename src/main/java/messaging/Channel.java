@@ -47,7 +47,7 @@ public final class Channel {
 
     /** Sends a call to the UI layer; a non-null callback gets its answer. */
     public void invokeMethod(final String method, final Object arguments, final MethodResult callback) {
-        link.send(name, codec.encodeMethodCall(new ChannelCall(22, method, arguments)), callback == null ? null : reply -> {
+        link.send(name, codec.encodeMethodCall(new ChannelCall(method, arguments)), callback == null ? null : reply -> {
             if (reply == null) {
                 callback.notImplemented();
                 return;

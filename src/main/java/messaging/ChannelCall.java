@@ -7,8 +7,7 @@ public final class ChannelCall {
     public final Object method;
     public final Object arguments;
 
-    /** The leading number is the tag that its callers pass; it does not change the call. */
-    public ChannelCall(final int tag, final Object method, final Object arguments) {
+    public ChannelCall(final Object method, final Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }

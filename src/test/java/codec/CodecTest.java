@@ -51,7 +51,7 @@ public class CodecTest {
         args.put("string", "Grüße ✓");
         args.put("list", Arrays.asList("x", null, false));
         args.put("map", inner);
-        final ChannelCall call = CODEC.decodeMethodCall(readable(CODEC.encodeMethodCall(new ChannelCall(22, "saveAs", args))));
+        final ChannelCall call = CODEC.decodeMethodCall(readable(CODEC.encodeMethodCall(new ChannelCall("saveAs", args))));
         assertEquals("saveAs", call.method);
         assertEquals(args, call.arguments);
         assertArrayEquals(args.keySet().toArray(), ((Map<?, ?>) call.arguments).keySet().toArray());
@@ -73,7 +73,7 @@ public class CodecTest {
 
     @Test
     public void corruptedOrUnsupportedDataIsRefused() {
-        assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(withTrailingByte(CODEC.encodeMethodCall(new ChannelCall(22, "pick", null)))));
+        assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(withTrailingByte(CODEC.encodeMethodCall(new ChannelCall("pick", null)))));
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeEnvelope(withTrailingByte(CODEC.encodeValue("x"))));
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeEnvelope(withTrailingByte(CODEC.encodeSuccessOrError("a", "b", null))));
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(bytesOf(5, null)));

@@ -263,13 +263,13 @@ public final class MainActivity extends ActivityBase {
 
     public static String sha256Hex(final byte[] bytes) throws NoSuchAlgorithmException {
         final byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
-        return Joiner.joinToString(digest, "", new HexByteFormatter(0), 30);
+        return Joiner.joinToString(digest, "", new HexByteFormatter(0));
     }
 
     public static String shortSha1Hash(final String text) throws NoSuchAlgorithmException {
         final MessageDigest md = MessageDigest.getInstance("SHA-1");
         final byte[] digest = md.digest(text.getBytes(Charsets.UTF_8));
-        return Joiner.joinToString(digest, "", new HexByteFormatter(1), 30).substring(0, 16);
+        return Joiner.joinToString(digest, "", new HexByteFormatter(1)).substring(0, 16);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class AppTest {
 
     static Reply send(final MainActivity activity, final String method, final Object arguments) {
         final Reply reply = new Reply();
-        activity.uiLink.send(activity.channelName, StandardCodec.INSTANCE.encodeMethodCall(new ChannelCall(22, method, arguments)), bytes -> {
+        activity.uiLink.send(activity.channelName, StandardCodec.INSTANCE.encodeMethodCall(new ChannelCall(method, arguments)), bytes -> {
             reply.came = true;
             reply.bytes = bytes;
         });

@@ -26,7 +26,7 @@ public class Start {
         final File file = new File(System.getProperty("start.file", "README.md")).getAbsoluteFile();
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        activity.uiLink.send(activity.channelName, StandardCodec.INSTANCE.encodeMethodCall(new ChannelCall(22, "getInitialFile", null)),
+        activity.uiLink.send(activity.channelName, StandardCodec.INSTANCE.encodeMethodCall(new ChannelCall("getInitialFile", null)),
                 reply -> System.out.println("getInitialFile: " + StandardCodec.INSTANCE.decodeEnvelope(reply)));
     }
 }
