@@ -1,5 +1,7 @@
 package document;
 
+import android.content.Context;
+
 import functions.Producer;
 
 import org.cyrora.aura_md.MainActivity;
@@ -14,7 +16,6 @@ public final class DocumentSourcesProvider implements Producer {
 
     @Override // functions.Producer
     public final Object getDocumentSources() {
-        // Mode 0 keeps the "document_sources" preferences private to this app.
-        return this.activity.getSharedPreferences("document_sources", 0);
+        return this.activity.getSharedPreferences("document_sources", Context.MODE_PRIVATE);
     }
 }

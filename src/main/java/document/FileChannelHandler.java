@@ -64,8 +64,7 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
-                    // read, write and persistable URI permission grants
-                    intent.addFlags(67);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     mainActivity.startActivityForResult(intent, mainActivity.openFileRequestCode);
                     break;
                 }
@@ -114,8 +113,7 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                 saveIntent.addCategory("android.intent.category.OPENABLE");
                 saveIntent.setType(isMarkdown ? "text/markdown" : "text/plain");
                 saveIntent.putExtra("android.intent.extra.TITLE", fileName);
-                // read, write and persistable URI permission grants
-                saveIntent.addFlags(67);
+                saveIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 mainActivity.startActivityForResult(saveIntent, mainActivity.saveFileRequestCode);
                 break;
             case "getInitialFile":

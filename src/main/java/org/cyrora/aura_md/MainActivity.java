@@ -285,8 +285,8 @@ public final class MainActivity extends ActivityBase {
             pendingPath = null;
             final Uri uri = data != null ? data.getData() : null;
             if (pending == null) return;
-            // -1 is RESULT_OK; a cancel or a missing URI answers with null, not an error.
-            if (resultCode != -1 || uri == null) {
+            // A cancel or a missing URI answers with null, not an error.
+            if (resultCode != RESULT_OK || uri == null) {
                 pending.success(null);
                 return;
             }
