@@ -2,12 +2,11 @@ package layout;
 
 import collections.CollectionUtils;
 
-import java.util.Collection;
 import java.util.List;
 
 public final class WindowLayoutInfo {
 
-    public final Object displayFeatures;
+    public final List displayFeatures;
 
     /**
      * The list is stored as given, not copied. A null list makes equals, hashCode and toString
@@ -37,6 +36,6 @@ public final class WindowLayoutInfo {
 
     @Override
     public final String toString() {
-        return CollectionUtils.joinToString((Collection) this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null);
+        return CollectionUtils.joinToString(this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null);
     }
 }

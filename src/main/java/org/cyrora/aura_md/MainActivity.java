@@ -368,9 +368,8 @@ public final class MainActivity extends ActivityBase {
                 // Thrown inside the try, so it leaves through sneakyThrow unchanged.
                 throw new IllegalStateException("The app that owns the file gave no way to write it.");
             } else {
-                final ParcelFileDescriptor parcelfileDescriptor = pfd;
                 try {
-                    final FileOutputStream out = new FileOutputStream(parcelfileDescriptor.getFileDescriptor());
+                    final FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
                     try {
                         out.write(bytes);
                         out.flush();
@@ -382,10 +381,10 @@ public final class MainActivity extends ActivityBase {
                     }
                     out.close();
                 } catch (final Throwable err) {
-                    FileUtils.closeFinally(parcelfileDescriptor, err);
+                    FileUtils.closeFinally(pfd, err);
                     throw err;
                 }
-                parcelfileDescriptor.close();
+                pfd.close();
             }
         } catch (final Throwable error) {
             throw sneakyThrow(error);
