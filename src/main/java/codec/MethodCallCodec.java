@@ -10,11 +10,11 @@ public interface MethodCallCodec {
 
     ChannelCall decodeMethodCall(ByteBuffer message);
 
-    ByteBuffer encodeValue(Object value);
+    ByteBuffer encodeSuccessEnvelope(Object value);
 
-    ByteBuffer encodeError(String errorCode, String errorMessage);
+    ByteBuffer encodeError(String errorMessage, String errorDetails);
 
-    ByteBuffer encodeSuccessOrError(String errorCode, String errorDetails, Object successOrError);
+    ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails);
 
     /** Answers the value of a success envelope; an error envelope is thrown as {@link ErrorEnvelope}. */
     Object decodeEnvelope(ByteBuffer envelope);

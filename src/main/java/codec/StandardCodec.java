@@ -21,7 +21,7 @@ public final class StandardCodec implements MethodCallCodec {
     public static final StandardCodec INSTANCE = new StandardCodec();
 
     @Override
-    public final ByteBuffer encodeValue(final Object value) {
+    public final ByteBuffer encodeSuccessEnvelope(final Object value) {
         try {
             final BufferWriter buffer = new BufferWriter();
             // Flag byte 0 marks a success envelope.
@@ -37,16 +37,16 @@ public final class StandardCodec implements MethodCallCodec {
     }
 
     @Override
-    public final ByteBuffer encodeError(final String errorCode, final String errorMessage) {
+    public final ByteBuffer encodeError(final String errorMessage, final String errorDetails) {
         try {
             final BufferWriter buffer = new BufferWriter();
             // Flag byte 1 marks an error envelope; the three values that decodeEnvelope reads
-            // follow in this order: "error", code, message.
+            // follow in this order: the code "error", message, details.
             buffer.write(1);
             final ValueCodec subCodec = ValueCodec.INSTANCE;
             subCodec.writeValue(buffer, "error");
-            subCodec.writeValue(buffer, errorCode);
             subCodec.writeValue(buffer, errorMessage);
+            subCodec.writeValue(buffer, errorDetails);
             final ByteBuffer result = ByteBuffer.allocateDirect(buffer.size());
             result.put(buffer.toByteArray(), 0, buffer.size());
             return result;
@@ -56,19 +56,19 @@ public final class StandardCodec implements MethodCallCodec {
     }
 
     @Override
-    public final ByteBuffer encodeSuccessOrError(final String errorCode, final String errorDetails, final Object successOrError) {
+    public final ByteBuffer encodeErrorEnvelope(final String errorCode, final String errorMessage, final Object errorDetails) {
         try {
             final BufferWriter buffer = new BufferWriter();
-            // Flag byte 1, then code, details and the third value.
+            // Flag byte 1, then code, message and details.
             buffer.write(1);
             final ValueCodec subCodec = ValueCodec.INSTANCE;
             subCodec.writeValue(buffer, errorCode);
-            subCodec.writeValue(buffer, errorDetails);
+            subCodec.writeValue(buffer, errorMessage);
             // A Throwable is sent as its stack trace text, so the value always stays encodable.
-            if (successOrError instanceof  final Throwable exception) {
+            if (errorDetails instanceof  final Throwable exception) {
                 subCodec.writeValue(buffer, Log.getStackTraceString(exception));
             } else {
-                subCodec.writeValue(buffer, successOrError);
+                subCodec.writeValue(buffer, errorDetails);
             }
             final ByteBuffer result = ByteBuffer.allocateDirect(buffer.size());
             result.put(buffer.toByteArray(), 0, buffer.size());

@@ -38,13 +38,13 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
 
     public final Object target;
 
-    public FileChannelHandler(Object obj) {
-        this.target = obj;
+    public FileChannelHandler(Object target) {
+        this.target = target;
     }
 
     @Override // codec.CallHandler
     public void onMethodCall(ChannelCall call, final MethodResult result) throws NoSuchAlgorithmException {
-        String path;
+        String uriString;
         Map map;
         final MainActivity mainActivity = (MainActivity) this.target;
         Object arguments = call.arguments;
@@ -72,12 +72,12 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
                 // A non-string argument counts as missing and is reported as "gone", the same as a
                 // failed copy.
                 if (arguments instanceof String) {
-                    path = (String) arguments;
+                    uriString = (String) arguments;
                 } else {
-                    path = null;
+                    uriString = null;
                 }
-                if (path != null) {
-                    Uri uri = Uri.parse(path);
+                if (uriString != null) {
+                    Uri uri = Uri.parse(uriString);
                     map = mainActivity.copyUriToCache(uri);
                 } else {
                     map = null;
@@ -209,14 +209,14 @@ public final class FileChannelHandler implements CallHandler, ReplyHandler {
     }
 
     @Override // codec.ReplyHandler
-    public void onKeyEventReply(Object obj) {
+    public void onKeyEventReply(Object reply) {
         // The target here is another handler whose own target receives the answer.
         FileChannelHandler handler = (FileChannelHandler) this.target;
         boolean handled = false;
         // A null or malformed reply responds false.
-        if (obj != null) {
+        if (reply != null) {
             try {
-                handled = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }

@@ -26,12 +26,12 @@ public final class Channel {
                 handler.onMethodCall(codec.decodeMethodCall(message), new MethodResult() {
                     @Override
                     public void success(final Object result) {
-                        reply.reply(codec.encodeValue(result));
+                        reply.reply(codec.encodeSuccessEnvelope(result));
                     }
 
                     @Override
                     public void error(final String errorCode, final String errorMessage, final Object errorDetails) {
-                        reply.reply(codec.encodeSuccessOrError(errorCode, errorMessage, errorDetails));
+                        reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
                     }
 
                     @Override

@@ -60,9 +60,9 @@ public class CodecTest {
 
     @Test
     public void envelopes() {
-        assertEquals(Arrays.asList(1, "two"), CODEC.decodeEnvelope(readable(CODEC.encodeValue(Arrays.asList(1, "two")))));
+        assertEquals(Arrays.asList(1, "two"), CODEC.decodeEnvelope(readable(CODEC.encodeSuccessEnvelope(Arrays.asList(1, "two")))));
         final ErrorEnvelope error = assertThrows(ErrorEnvelope.class,
-                () -> CODEC.decodeEnvelope(readable(CODEC.encodeSuccessOrError("busy", "A file is already being chosen.", 3L))));
+                () -> CODEC.decodeEnvelope(readable(CODEC.encodeErrorEnvelope("busy", "A file is already being chosen.", 3L))));
         assertEquals("busy", error.code);
         assertEquals("A file is already being chosen.", error.getMessage());
         assertEquals(3L, error.details);
@@ -74,10 +74,10 @@ public class CodecTest {
     @Test
     public void corruptedOrUnsupportedDataIsRefused() {
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(withTrailingByte(CODEC.encodeMethodCall(new ChannelCall("pick", null)))));
-        assertThrows(IllegalArgumentException.class, () -> CODEC.decodeEnvelope(withTrailingByte(CODEC.encodeValue("x"))));
-        assertThrows(IllegalArgumentException.class, () -> CODEC.decodeEnvelope(withTrailingByte(CODEC.encodeSuccessOrError("a", "b", null))));
+        assertThrows(IllegalArgumentException.class, () -> CODEC.decodeEnvelope(withTrailingByte(CODEC.encodeSuccessEnvelope("x"))));
+        assertThrows(IllegalArgumentException.class, () -> CODEC.decodeEnvelope(withTrailingByte(CODEC.encodeErrorEnvelope("a", "b", null))));
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(bytesOf(5, null)));
-        assertThrows(IllegalArgumentException.class, () -> CODEC.encodeValue(new Object()));
+        assertThrows(IllegalArgumentException.class, () -> CODEC.encodeSuccessEnvelope(new Object()));
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(ByteBuffer.wrap(new byte[]{99, 0})));
         final ByteBuffer cut = bytesOf("method", "arguments");
         assertThrows(IllegalArgumentException.class, () -> CODEC.decodeMethodCall(cut.limit(cut.limit() - 2)));
